@@ -1037,7 +1037,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.laguesaristiysalamtresnomp3offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
