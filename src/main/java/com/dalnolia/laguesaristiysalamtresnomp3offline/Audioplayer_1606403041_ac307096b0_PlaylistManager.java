@@ -441,6 +441,22 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates an intent that expands the current playlist with the tracks of four string-array
+     * resources and, if saveAfterExpanding is set and filename is not empty, saves the result to
+     * filename.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(Audioplayer_1606403041_ac307096b0_PlaylistManager.ACTION_EXPAND, null, context, Audioplayer_1606403041_ac307096b0_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * Save the status to shared preferences so it can be retrieved using the static methods of this class that take
      * in a contextWrapper object as a parameter.
      */
