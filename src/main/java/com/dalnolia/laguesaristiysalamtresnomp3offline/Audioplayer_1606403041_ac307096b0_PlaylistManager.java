@@ -211,7 +211,7 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) { // a cancel before expanding is already reported
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -494,7 +494,7 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before expanding is already reported
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }
