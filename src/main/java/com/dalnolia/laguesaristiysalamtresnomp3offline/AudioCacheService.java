@@ -117,10 +117,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts downloads holding the foreground notification. It is raised on every startDownload
-     * call that gets past the pending check, whatever that call then returns. Terminal downloader
-     * and updater broadcasts lower it, and it is clamped at zero. At zero, pending changes are
-     * saved and foreground mode ends.
+     * Counts downloads holding the foreground notification. It is raised only when startDownload
+     * hands a download to FileDownloader. Terminal downloader and updater broadcasts lower it, and
+     * it is clamped at zero. At zero, pending changes are saved and foreground mode ends.
      */
     private int activeDownloads;
 
@@ -489,10 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // Let OS know we are downloading, since it puts up a notification for that
-        // (since we are now a foreground service)
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // Needs a current map and a non-empty URL; otherwise false is returned.
         if (currentCache != null && url != null && !url.isEmpty()) {
             // Unless overwriting, a mapped URL whose file still exists is answered from disk with
@@ -534,6 +529,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.laguesaristiysalamtresnomp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Let OS know we are downloading, since it puts up a notification for that
+                // (since we are now a foreground service)
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // The URL is marked pending only after the request is sent. From then on, a repeat
@@ -691,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.laguesaristiysalamtresnomp3offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String filename = intent.getStringExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FILENAME");
                 // Merge loads are handled first. A plain load is applied only while its name is
-                // still currentFileName; otherwise the broadcast has no effect.
+                // still currentFileName; otherwise it only ends the load in flight for that name.
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.example.laguesaristiysalamtresnomp3offline.extra.MERGE_AND_DELETE", false);
                     // The loaded map takes in the current items and then becomes current,
@@ -753,6 +751,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -118,6 +119,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(x("TO_PATH")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -184,6 +186,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(act("LOAD_CACHE").putExtra(x("FILENAME"), "missing.cache"), 0, 2);
         runServices();
         assertNotNull(last("ERROR"));
+
+        // A load of a file that is not current ends, so a later load of that name still runs.
+        writeCache("other.cache", "k");
+        service.onStartCommand(act("LOAD_CACHE").putExtra(x("FILENAME"), "other.cache"), 0, 3);
+        runServices();
+        cache.selectCache("other.cache");
+        writeCache("other.cache", "added");
+        service.onStartCommand(act("LOAD_CACHE"), 0, 4);
+        runServices();
+        assertEquals("other.cache", last("LOADED").getStringExtra(x("FILENAME")));
+        assertTrue(cache.isCached("added"));
     }
 
     @Test
@@ -241,12 +254,21 @@ public class AudioCacheServiceTest {
     @Test
     public void withoutNetworkNothingDownloadsOrDeletes() throws Exception {
         String url = download();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/page.mp3")));
         assertFalse(cache.deleteItem(url));
         assertNull(shadowOf(app).getNextStartedService());
         runServices();
         assertTrue(new File(cache.getFilePath(url)).exists());
+
+        // With the network back, a real download ends the foreground the refused one never held.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(cache.download(url("/track.mp3?again")));
+        runServices();
+        assertNotNull(last("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
