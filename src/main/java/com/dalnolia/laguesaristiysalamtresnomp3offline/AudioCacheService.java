@@ -105,10 +105,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
 
     /**
-     * Both are System.currentTimeMillis values compared by hasUnsavedChanges.
+     * System.currentTimeMillis values: hasUnsavedChanges compares the first two, and
+     * saveStartTime, stamped when a save starts, becomes lastSaveTime when that save answers SAVED.
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Set of currently pending downloads
     private Set<String> pendingDownloads;
@@ -207,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // On API 26 and later, a service started from the background needs
                 // startForegroundService.
@@ -794,14 +797,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Only the answer for the save in flight is accepted. Its arrival time becomes
-            // lastSaveTime, so status changes stamped while the save was running are older than
-            // this and compare as saved.
+            // Only the answer for the save in flight is accepted. The time that save started
+            // becomes lastSaveTime, so status changes stamped while it was running still compare
+            // as unsaved.
             if ("com.example.laguesaristiysalamtresnomp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    final long time = System.currentTimeMillis();
-                    lastSaveTime = time;
+                    lastSaveTime = saveStartTime;
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.example.laguesaristiysalamtresnomp3offline.AudioCache.broadcast.SAVED");

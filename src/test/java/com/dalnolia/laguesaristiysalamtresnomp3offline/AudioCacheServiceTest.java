@@ -166,11 +166,18 @@ public class AudioCacheServiceTest {
 
         cache.setItemStatus("k", QUEUED);
         service.onStartCommand(save, 0, 3);
+        // A change made while that save is in flight is still unsaved when it answers.
+        Thread.sleep(2); // the service stamps wall-clock millis
+        cache.setItemStatus("k", READY);
         runServices();
-        assertEquals("d.cache", last("SAVED").getStringExtra(x("FILENAME")));
-        assertEquals(QUEUED, readCache("d.cache").getItemStatus("k"));
-
+        Intent saved = last("SAVED");
+        assertEquals("d.cache", saved.getStringExtra(x("FILENAME")));
         service.onStartCommand(save, 0, 4);
+        runServices();
+        assertNotSame(saved, last("SAVED"));
+        assertEquals(READY, readCache("d.cache").getItemStatus("k"));
+
+        service.onStartCommand(save, 0, 5);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
