@@ -206,7 +206,7 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
                         // see it. The save runs after the broadcast has made newPlaylist current,
                         // and it then moves the status on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist.id, newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);

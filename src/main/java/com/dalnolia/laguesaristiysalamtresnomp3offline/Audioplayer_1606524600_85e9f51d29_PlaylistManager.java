@@ -478,7 +478,7 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                         sendError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tracks);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
         current.creator = "me";
         Audioplayer_1606403041_ac307096b0_PlaylistManager.setCurrentPlaylist(current);
         run1(expand);
+        assertSame(Audioplayer_1606403041_ac307096b0_PlaylistManager.getCurrentPlaylist(), playerPlaylist());
         assertEquals(asList("ERROR{FILENAME=none, STATUS=ERROR_SAVING}", "ERROR{STATUS=ERROR_EXPANDING}",
                 "PLAYLIST_EXPANDED{PLAYLIST_ID=p}", "PLAYLIST_SAVED{FILENAME=expanded}"), got);
         assertEquals(asList("SAVING S", "ERROR_SAVING", "EXPANDING E L S", "ERROR_EXPANDING",
@@ -173,6 +175,7 @@ public class PlaylistManagerTest {
                 .putExtra(X2 + "TRACK_TYPES_RES_ID", R.array.playlist_types)
                 .putExtra(X2 + "SAVE_AFTER_EXPANDING", true);
         run2(expand);
+        assertSame(Audioplayer_1606524600_85e9f51d29_PlaylistManager.getCurrentPlaylist(), playerPlaylist());
         run2(intent2("SAVE", "copy"));
         cancelThen(Audioplayer_1606524600_85e9f51d29_PlaylistManager.class, intent2("CANCEL", null), expand);
         assertEquals(asList("PLAYLIST_LOADED{FILENAME=list, PLAYLIST_ID=p}", "PLAYLIST_EXPANDED{PLAYLIST_ID=p}",
@@ -233,6 +236,11 @@ public class PlaylistManagerTest {
         c.get().onStartCommand(cancel, 0, 1);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         c.handleIntent().destroy();
+    }
+
+    /** The playlist the managers last handed to the player. */
+    private static Playlist playerPlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
     }
 
     /** LOAD without the max-age extra (createLoadIntent adds 0: any age). */
