@@ -96,23 +96,6 @@ public class Audioplayer_1606524600_85e9f51d29 extends Activity {
         }
     };
 
-    static void access$3300(final Audioplayer_1606524600_85e9f51d29 screen, final AudioItem item,
-                            final LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$5100(final Audioplayer_1606524600_85e9f51d29 screen) {
-        screen.buildTagText();
-    }
-
-    static void access$5300(final Audioplayer_1606524600_85e9f51d29 screen) {
-        screen.forgetTagsDialog();
-    }
-
-    static void access$5500(final Audioplayer_1606524600_85e9f51d29 screen) {
-        screen.tagReader = null;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -161,7 +144,7 @@ public class Audioplayer_1606524600_85e9f51d29 extends Activity {
      */
     private void loadTrack(final AudioItem item) {
         if (controller != null) {
-            new TrackLoader(this, controller).load(item, new Audioplayer_1606524600_85e9f51d29$16(this, item));
+            new TrackLoader(this, controller).load(item, new TrackLoadCallback(item));
         }
     }
 
@@ -191,7 +174,7 @@ public class Audioplayer_1606524600_85e9f51d29 extends Activity {
         showDialog(DIALOG_READING_TAGS);
         tagReader = new Thread(() -> {
             if (path == null || !new File(path).exists()) {
-                runOnUiThread(new Audioplayer_1606524600_85e9f51d29$18(this, item));
+                runOnUiThread(new NoTrackInfoTask(item));
                 return;
             }
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -201,9 +184,9 @@ public class Audioplayer_1606524600_85e9f51d29 extends Activity {
                 info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                runOnUiThread(() -> new Audioplayer_1606524600_85e9f51d29$17(this, item).onComplete(info));
+                runOnUiThread(() -> new TrackInfoCallback(item).onComplete(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1606524600_85e9f51d29$19(this));
+                runOnUiThread(new TrackInfoErrorTask());
             } finally {
                 try {
                     retriever.release();
@@ -239,6 +222,100 @@ public class Audioplayer_1606524600_85e9f51d29 extends Activity {
             }
         }
         tagText = text.toString();
+    }
+
+    /**
+     * Hands the load result for the captured item on to play.
+     */
+    final class TrackLoadCallback implements TrackLoader.ResultCallback {
+        final AudioItem item;
+
+        TrackLoadCallback(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final LoadResult result) {
+            play(item, result);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only these two codes overwrite errorMessage; any other code leaves it unchanged.
+            if (code == TrackLoader.STATUS_REFUSED || code == TrackLoader.STATUS_ERROR) {
+                errorMessage = message;
+            }
+        }
+    }
+
+    final class TrackInfoCallback implements CompletionCallback {
+        final AudioItem item;
+
+        TrackInfoCallback(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(TrackInfo trackInfo) {
+            // Closes DIALOG_READING_TAGS, fills the tag fields for the captured item and then
+            // opens DIALOG_TAGS with them.
+            removeDialog(DIALOG_READING_TAGS);
+            forgetTagsDialog();
+            tagTitle = item.title;
+            if (trackInfo != null) {
+                tagArtist = trackInfo.artist;
+                tagAlbum = trackInfo.album;
+                tagGenre = trackInfo.genre;
+            } else {
+                tagArtist = "";
+                tagAlbum = "";
+                tagGenre = "";
+            }
+            tagComment = "";
+            tagPath = item.path;
+            buildTagText();
+            editingTags = true;
+            tagReader = null;
+            showDialog(DIALOG_TAGS);
+        }
+    }
+
+    /**
+     * Used when no track info is available: only title and path come from the item, and the other tag
+     * fields are emptied before DIALOG_TAGS opens.
+     */
+    final class NoTrackInfoTask implements Runnable {
+        final AudioItem item;
+
+        NoTrackInfoTask(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_READING_TAGS);
+            forgetTagsDialog();
+            tagReader = null;
+            tagTitle = item.title;
+            tagArtist = "";
+            tagAlbum = "";
+            tagGenre = "";
+            tagComment = "";
+            tagPath = item.path;
+            buildTagText();
+            editingTags = true;
+            showDialog(DIALOG_TAGS);
+        }
+    }
+
+    final class TrackInfoErrorTask implements Runnable {
+        @Override
+        public final void run() {
+            // DIALOG_READING_TAGS is closed first.
+            removeDialog(DIALOG_READING_TAGS);
+            Toast.makeText(Audioplayer_1606524600_85e9f51d29.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
     }
 
     /**

@@ -4,5 +4,5 @@ package com.dalnolia.laguesaristiysalamtresnomp3offline;
  * Receives the tags of a track once they have been read.
  */
 interface CompletionCallback {
-    void onComplete(TrackInfo trackinfo);
+    void onComplete(TrackInfo trackInfo);
 }

@@ -41,10 +41,10 @@ class TrackLoader {
         void onResult(LoadResult result);
 
         /**
-         * Called before a result without a file: value is the message, i the status code
+         * Called before a result without a file: message is why, code the status code
          * ({@link #STATUS_ERROR} or {@link #STATUS_REFUSED}).
          */
-        void onStatus(String value, int i);
+        void onStatus(String message, int code);
     }
 
     private final Context context;
