@@ -148,12 +148,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 audioCaches = new ConcurrentHashMap<>();
             }
 
-            if (audioCaches != null) {
-                if (cache != null) {
-                    audioCaches.put(filename, cache);
-                } else {
-                    audioCaches.remove(filename);
-                }
+            if (cache != null) {
+                audioCaches.put(filename, cache);
+            } else {
+                audioCaches.remove(filename);
             }
         }
     }
@@ -185,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    String key = "notfound_" + String.valueOf(filename);
+                    String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -225,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * currentFileName changes at once in both cases, so a later LOADED for this name is accepted.
      */
     private void switchCache(String filename, boolean merge) {
-        AudioCacheMap saveCache = currentCache;
+        AudioCacheMap previousCache = currentCache;
         AudioCacheMap newCache = findCache(filename);
         if (newCache == null) {
             newCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
@@ -240,8 +238,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusListener;
-            if (merge && saveCache != null && newCache != saveCache) {
-                newCache.merge(saveCache);
+            if (merge && previousCache != null && newCache != previousCache) {
+                newCache.merge(previousCache);
             }
         }
         currentCache = newCache;
@@ -254,7 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -617,13 +614,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             // Try to merge the cache, but if the file is known to be not found, don't.
             boolean fileNotFound = false;
-            if (filename.length() > 0) {
-                final String preferenceName = "AudioCacheService";
-                SharedPreferences preferences = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    String key = "notfound_" + String.valueOf(filename);
-                    fileNotFound = preferences.getBoolean(key, false);
-                }
+            final String preferenceName = "AudioCacheService";
+            SharedPreferences preferences = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+            if (preferences != null) {
+                String key = "notfound_" + filename;
+                fileNotFound = preferences.getBoolean(key, false);
             }
             // A cache cannot be merged into itself.
             if (!fileNotFound) {
@@ -701,19 +696,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // from the static table, so mergeAndDelete will not pick it up again.
                     if (mergeAndDelete) {
                         boolean merged = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap mergeCache = findCache(filename);
                             if (mergeCache != null) {
-                                if (mergeCache != null) {
-                                    mergeCache.deleteListener = deleteListener;
-                                    mergeCache.statusListener = statusListener;
-                                    if (mergeCache != currentCache
-                                            && currentCache != null) {
-                                        mergeCache.merge(currentCache);
-                                    }
-                                    currentCache = mergeCache;
-                                    registerCache(currentFileName, currentCache);
+                                mergeCache.deleteListener = deleteListener;
+                                mergeCache.statusListener = statusListener;
+                                if (mergeCache != currentCache
+                                        && currentCache != null) {
+                                    mergeCache.merge(currentCache);
                                 }
+                                currentCache = mergeCache;
+                                registerCache(currentFileName, currentCache);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The deletion result is not checked, and
@@ -730,10 +723,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (audioCaches != null) {
-                                        audioCaches.remove(filename);
-                                    }
+                                if (audioCaches != null) {
+                                    audioCaches.remove(filename);
                                 }
 
                                 merged = true;
@@ -936,28 +927,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!isCurrentCache) {
                         // Last chance to update the cache DB reflecting this download
 
-                        String key = cacheFileName;
-                        String url = fromUri;
                         String path = intent.getStringExtra("com.example.laguesaristiysalamtresnomp3offline.extra.TO_PATH");
 
-                        if (key != null && !key.isEmpty()) {
-                            if (url != null && !url.isEmpty()) {
-                                if (path != null && !path.isEmpty()) {
-                                    Intent updaterIntent = new Intent("com.example.laguesaristiysalamtresnomp3offline.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                            null, getApplicationContext(),
-                                            AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
-                                    updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.AUDIO_CACHE_FILENAME",
-                                            key);
-                                    updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.KEY",
-                                            url);
-                                    updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.PATH",
-                                            path);
+                        if (cacheFileName != null && !cacheFileName.isEmpty()) {
+                            if (path != null && !path.isEmpty()) {
+                                Intent updaterIntent = new Intent("com.example.laguesaristiysalamtresnomp3offline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                        null, getApplicationContext(),
+                                        AudioCacheUpdater.class);
+                                updaterIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.AUDIO_CACHE_FILENAME",
+                                        cacheFileName);
+                                updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.KEY",
+                                        fromUri);
+                                updaterIntent.putExtra("com.example.laguesaristiysalamtresnomp3offline.extra.PATH",
+                                        path);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                                }
+                                ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             }
                         }
                     }
@@ -1167,8 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1210,9 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1222,12 +1204,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-                // A freshly registered receiver starts with no save in flight.
-                savingFileName = "";
-            }
+            // A freshly registered receiver starts with no save in flight.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1238,11 +1218,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-                loadingFileName = "";
-            }
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1252,9 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1320,8 +1296,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            boolean changed = intent.getBooleanExtra("com.example.laguesaristiysalamtresnomp3offline.extra.ONLY_IF_CHANGED", false);
-            if (!changed
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.laguesaristiysalamtresnomp3offline.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged
                     || hasUnsavedChanges()) {
                 saveCache(filename);
             }
@@ -1331,10 +1307,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
-                loadCache(filename);
-            } else {
-                loadCache(filename);
             }
+            loadCache(filename);
         } else if (action.equals("com.example.laguesaristiysalamtresnomp3offline.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.example.laguesaristiysalamtresnomp3offline.AudioCache.action.DOWNLOAD")) {
             final String url = intent.getStringExtra("com.example.laguesaristiysalamtresnomp3offline.extra.FROM_URI");
