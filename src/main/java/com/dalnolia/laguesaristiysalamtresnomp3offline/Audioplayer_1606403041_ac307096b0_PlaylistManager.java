@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,11 +118,10 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
                 // runs.
                 setStatus(PlaylistStatus.LOADING);
 
-                // Without EXTRA_MAX_AGE_MILLISECS the limit is 86400000 ms (24 × 60 × 60 × 1000).
-                // createLoadIntent passes 0 instead, which accepts any age.
+                // Without EXTRA_MAX_AGE_MILLISECS the limit is one day. createLoadIntent passes 0
+                // instead, which accepts any age.
                 String filename = intent.getStringExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_FILENAME);
-                // defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1606403041_ac307096b0_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // CANCEL can arrive from onStartCommand while the load runs, so it is checked
@@ -173,26 +173,24 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
                         // expanding was cancelled before it got started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before expanding so onStartCommand and onDestroy
                             // can cancel it while expand runs.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); // construct variable that can expand the playlist
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copies the source metadata so the expanded playlist keeps
-                                // creator, info, annotation and image.
-                                this.expander.creator = playlist.creator;
-                                this.expander.info = playlist.info;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
-                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build(); // perform the actual expanding
-                            }
+                            // Copies the source metadata so the expanded playlist keeps
+                            // creator, info, annotation and image.
+                            this.expander.creator = playlist.creator;
+                            this.expander.info = playlist.info;
+                            this.expander.annotation = playlist.annotation;
+                            this.expander.image = playlist.image;
+                            newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build(); // perform the actual expanding
                         }
                     }
 
@@ -283,35 +281,32 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         this.store = new Playlist.PlaylistLoader(); // construct variable that can load the playlist
-        if (this.store != null) {
-            try {
-                // Taken before loading, so the time spent loading does not count toward the age.
-                long now = System.currentTimeMillis();
-                this.store.load(this, filename); // perform the actual loading
-                // On cancellation or a loader error the result stays null and the status is left
-                // as it was.
-                if (!this.store.isCancelled() && !this.store.hasError()) {
-                    long ageMillisecs = (now - this.store.timestamp);
-                    // Example: a timestamp 1000 ms before now with a limit of 86400000 is fresh. A
-                    // timestamp later than now gives a negative age, which is stale unless the
-                    // limit is 0 or less.
-                    if (maxAgeMillisec <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisec)) {
-                        playlist = this.store.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Only a fresh playlist is passed to AudioService. It becomes current only
-                        // later, in broadcastPlaylistLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the time spent loading does not count toward the age.
+            long now = System.currentTimeMillis();
+            this.store.load(this, filename); // perform the actual loading
+            // On cancellation or a loader error the result stays null and the status is left
+            // as it was.
+            if (!this.store.isCancelled() && !this.store.hasError()) {
+                long ageMillisecs = (now - this.store.timestamp);
+                // Example: a timestamp 1000 ms before now with a limit of 86400000 is fresh. A
+                // timestamp later than now gives a negative age, which is stale unless the
+                // limit is 0 or less.
+                if (maxAgeMillisec <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisec)) {
+                    playlist = this.store.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Only a fresh playlist is passed to AudioService. It becomes current only
+                    // later, in broadcastPlaylistLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -328,16 +323,14 @@ public class Audioplayer_1606403041_ac307096b0_PlaylistManager extends IntentSer
             // onDestroy leave this loader running.
             setStatus(PlaylistStatus.SAVING);
             this.store = new Playlist.PlaylistLoader(playlist); // construct variable that can save the playlist
-            if (this.store != null) {
-                try {
-                    this.store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                this.store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);

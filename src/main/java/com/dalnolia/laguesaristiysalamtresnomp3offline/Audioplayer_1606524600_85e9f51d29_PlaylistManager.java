@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,37 +117,35 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (playlistStore != null) {
-            try {
-                // The time is taken before loading, so age is measured from the start of the load.
-                // A saved timestamp in the future gives a negative age, which counts as stale.
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+        try {
+            // The time is taken before loading, so age is measured from the start of the load.
+            // A saved timestamp in the future gives a negative age, which counts as stale.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
 
-                // On cancel or a silent failure, the playlist stays null and the status is left
-                // unchanged. The caller then checks the cancel flags.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long age = now - playlistStore.timestamp;
+            // On cancel or a silent failure, the playlist stays null and the status is left
+            // unchanged. The caller then checks the cancel flags.
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                final long age = now - playlistStore.timestamp;
 
-                    // With the 86,400,000 ms default, a file saved 90,000,000 ms ago has an age
-                    // above the limit. It returns null with STALE, and the caller broadcasts
-                    // NOT_LOADED carrying that status.
-                    if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
-                        setStatus(LoadStatus.STALE);
-                        return playlist;
-                    }
-
-                    playlist = playlistStore.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
-                    // AudioService is told before currentPlaylist is set in onHandleIntent.
-                    AudioService.onPlaylistLoaded(playlist);
+                // With the 86,400,000 ms default, a file saved 90,000,000 ms ago has an age
+                // above the limit. It returns null with STALE, and the caller broadcasts
+                // NOT_LOADED carrying that status.
+                if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
+                    setStatus(LoadStatus.STALE);
+                    return playlist;
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+
+                playlist = playlistStore.getPlaylist(this);
+                setStatus(LoadStatus.FRESH);
+                // AudioService is told before currentPlaylist is set in onHandleIntent.
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -179,8 +178,8 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
         return "com.demodev.laguesaristiysalamtresnomp3offline.Audioplayer_1606524600_85e9f51d29.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(final Playlist tracks) {
-        Audioplayer_1606524600_85e9f51d29_PlaylistManager.currentPlaylist = tracks;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audioplayer_1606524600_85e9f51d29_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -199,10 +198,6 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
         } else {
             setStatus(LoadStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
-
-            if (playlistStore == null) {
-                return;
-            }
 
             try {
                 playlistStore.save(this, filename);
@@ -379,8 +374,7 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -394,17 +388,15 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                         sendError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is set before the broadcast so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                setCurrentPlaylist(playlist);
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is set before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            setCurrentPlaylist(playlist);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -427,10 +419,10 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 Resources res;
 
-                final Playlist tracks = getCurrentPlaylist();
+                final Playlist current = getCurrentPlaylist();
 
-                if (tracks != null) {
-                    final String playlistId = tracks.id;
+                if (current != null) {
+                    final String playlistId = current.id;
                     // A missing id stays 0. Resources.getStringArray then throws
                     // NotFoundException, which is not caught here, so all four arrays must be
                     // passed.
@@ -446,28 +438,26 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendError(null, tracks.id);
-                    } else if (tracks != null) {
+                        sendError(null, current.id);
+                    } else {
                         res = getResources();
 
                         if (res != null) {
                             // Kept in a field so a cancel arriving on the main thread can reach it
                             // while addTracks runs.
-                            this.expander = new Playlist.PlaylistExpander(tracks.id, tracks.title);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 
-                            if (this.expander != null) {
-                                // Carry the playlist attributes over to the expanded playlist
-                                this.expander.artist = tracks.artist;
-                                this.expander.artwork = tracks.artwork;
-                                this.expander.album = tracks.album;
-                                this.expander.genre = tracks.genre;
-                                playlist = this.expander
-                                        .addTracks(res.getStringArray(filesResId),
-                                                res.getStringArray(titlesResId),
-                                                res.getStringArray(descriptionsResId),
-                                                res.getStringArray(trackTypesResId))
-                                        .build();
-                            }
+                            // Carry the playlist attributes over to the expanded playlist
+                            this.expander.artist = current.artist;
+                            this.expander.artwork = current.artwork;
+                            this.expander.album = current.album;
+                            this.expander.genre = current.genre;
+                            playlist = this.expander
+                                    .addTracks(res.getStringArray(filesResId),
+                                            res.getStringArray(titlesResId),
+                                            res.getStringArray(descriptionsResId),
+                                            res.getStringArray(trackTypesResId))
+                                    .build();
                         }
                     }
 
@@ -480,16 +470,14 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast,
-                            // as on load.
-                            setCurrentPlaylist(playlist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast,
+                        // as on load.
+                        setCurrentPlaylist(playlist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -509,9 +497,9 @@ public class Audioplayer_1606524600_85e9f51d29_PlaylistManager extends IntentSer
                 // reports ERROR_SAVING.
                 setStatus(LoadStatus.SAVING);
 
-                final Playlist tracks = getCurrentPlaylist();
+                final Playlist current = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(tracks, filename);
+                savePlaylist(current, filename);
             }
             // Cancel action, handled in onStartCommand
             else if (ACTION_CANCEL.equals(action)) {
